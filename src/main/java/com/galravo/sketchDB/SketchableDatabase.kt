@@ -1,6 +1,7 @@
 package com.galravo.sketchDB
 
 import app.cash.sqldelight.Transacter
+import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import com.galravo.sketchDB.app.getSchema
@@ -16,7 +17,7 @@ interface SketchableDatabase : Transacter {
 
     companion object {
 
-        val schema: SqlSchema get() = SketchableDatabase::class.getSchema()
+        val schema: SqlSchema<QueryResult.Value<Unit>> get() = SketchableDatabase::class.getSchema()
 
         /**
          * Lets callers write SketchableDatabase(driver); each call builds a new instance bound to

@@ -1,6 +1,7 @@
 package com.galravo.sketchDB.app
 
 import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
@@ -24,15 +25,15 @@ internal class SketchableDatabaseImpl(
 
     override val tagQueries: TagQueries = TagQueries(driver)
 
-    object Schema : SqlSchema {
+    object Schema : SqlSchema<QueryResult.Value<Unit>> {
 
         // Reported as the schema version; the schema has one version and no migration steps.
-        override val version: Int
+        override val version: Long
             get() = 1
 
         // Statements run in order, so both tables exist before the indexes that reference them are
         // created.
-        override fun create(driver: SqlDriver): QueryResult<Unit> {
+        override fun create(driver: SqlDriver): QueryResult.Value<Unit> {
 
             driver.execute(null, """
                 |CREATE TABLE Sketchable(
@@ -72,9 +73,10 @@ internal class SketchableDatabaseImpl(
 
         override fun migrate(
                 driver: SqlDriver,
-                oldVersion: Int,
-                newVersion: Int,
-        ): QueryResult<Unit> = QueryResult.Unit
+                oldVersion: Long,
+                newVersion: Long,
+                vararg callbacks: AfterVersion,
+        ): QueryResult.Value<Unit> = QueryResult.Unit
 
     }
 

@@ -6,7 +6,9 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -39,7 +41,6 @@ import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import androidx.lifecycle.viewModels
 import com.google.android.gms.ads.MobileAds
 import com.galravo.sketchapp.R
 import com.galravo.sketchapp.controller.AppSettings
@@ -69,7 +70,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class EditorActivity : Hilt_EditorActivity() {
 
     @Inject
@@ -78,7 +79,7 @@ class EditorActivity : Hilt_EditorActivity() {
     @Inject
     lateinit var settings: AppSettings
 
-    private val model by viewModels<EditorViewModel>()
+    val model by viewModels<EditorViewModel>()
 
     private var confirmExit by mutableStateOf(false)
 
@@ -138,13 +139,13 @@ class EditorActivity : Hilt_EditorActivity() {
         val menuItemModifier = Modifier.widthIn(min = 160.dp)
         DropdownMenuItem(
             text = { Text("Settings") },
-            onClick = { model.state.settingsDialog = true },
+            onClick = { model.state.settingsDialog = true; model.topBarMenu = false },
             modifier = menuItemModifier,
             leadingIcon = { Icon(Icons.Rounded.Settings, "Settings") }
         )
         DropdownMenuItem(
             text = { Text("Save") },
-            onClick = { saveSketchable() },
+            onClick = { saveSketchable(); model.topBarMenu = false },
             leadingIcon = { Icon(Icons.Rounded.Save, "Save") }
         )
         // exportOptions must be set before the picker launches, because the folder callback
@@ -180,8 +181,8 @@ class EditorActivity : Hilt_EditorActivity() {
     fun EditorDialogs() {
         if (model.state.settingsDialog) {
             EditorSettingsDialog(
-                model = model.sketchableState,
-                toolsState = model.toolsState,
+                state = model.sketchableState,
+                sketchableToolsState = model.toolsState,
                 onDismissRequest = { model.state.settingsDialog = false }
             )
         }
@@ -200,7 +201,7 @@ class EditorActivity : Hilt_EditorActivity() {
             )
         }
         if (model.toolsState.isLayersVisible) {
-            DialogBox(onDismiss = {
+            DialogBox(onDismissRequest = {
                 model.toolsState.isLayersVisible = false
             }) {
                 LayersPanel(
@@ -257,7 +258,6 @@ class EditorActivity : Hilt_EditorActivity() {
                 else
                     null,
                 negativeCaption = null,
-                {}
             )
         }
 
@@ -265,15 +265,14 @@ class EditorActivity : Hilt_EditorActivity() {
         // opens the folder picker.
         if (model.exportDialogType != null) {
             ExportOptionsDialog(
-                model = model,
+                state = model,
                 onDismissRequest = {
                     model.exportDialogType = null
                 },
-                onConfirm = {
+                onLaunch = {
                     model.exportDialogType = null
                     exportLauncher.launch(null)
                 },
-                canCopyToClipboard = false,
                 backgroundColor = model.background ?: Color.Transparent
             )
         }
@@ -316,7 +315,7 @@ class EditorActivity : Hilt_EditorActivity() {
             // written and no layer is added.
             if (inputStream != null && bmp != null) {
                 val file =
-                    File(filesDir, "${UUID.randomUUID()}.${getExtension(uri, this)}")
+                    File(filesDir, "${UUID.randomUUID()}.${uri.getExtension(this)}")
                 file.createNewFile()
                 val out = FileOutputStream(file)
                 inputStream.copyTo(out)
@@ -360,14 +359,12 @@ class EditorActivity : Hilt_EditorActivity() {
         // lifecycleScope, so it keeps running when the activity is recreated.
         model.viewModelScope.launch(Dispatchers.IO) {
             try {
-                // The uuid of currentSketch, or null when none is set, goes to the save, and the
-                // returned sketch replaces currentSketch.
-                val sketch = model.saveSketchable(model.currentSketch?.uuid)
-                this@EditorActivity.model.currentSketch = sketch
+                // The save sets currentSketch itself; false means nothing could be saved.
+                val saved = model.saveSketchable()
                 // onSaved is called on the main thread because callers show toasts and finish the
                 // activity.
                 withContext(Dispatchers.Main) {
-                    onSaved(true)
+                    onSaved(saved)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {

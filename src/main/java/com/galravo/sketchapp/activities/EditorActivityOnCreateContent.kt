@@ -24,9 +24,18 @@ import com.galravo.sketchapp.sketchable.canvas.drawingPointerInput
 import com.galravo.sketchapp.sketchable.components.overlays.ComposableOverlay
 import com.galravo.sketchapp.sketchable.components.tools.ToolsPanel
 import com.galravo.sketchapp.ui.components.commons.LocalAppSettings
+import com.galravo.sketchapp.ui.components.commons.LocalAppState
 import com.galravo.sketchapp.ui.components.commons.LocalEditorScreenState
 import com.galravo.sketchapp.ui.components.editor.EditorViewModel
 import com.galravo.sketchapp.ui.components.editor.ReceiveDragAndDropForImages
+
+/**
+ * The editor screen, on the editor's background colour or else the theme's.
+ */
+@Composable
+fun EditorActivity.editor() {
+    EditorActivityOnCreateContent(this, model, model.background ?: MaterialTheme.colorScheme.background)()
+}
 
 private class EditorActivityOnCreateContent(
     private val activity: EditorActivity,
@@ -38,7 +47,7 @@ private class EditorActivityOnCreateContent(
     operator fun invoke() {
         // The settings provider is outside the model provider, so ReceiveDragAndDropForImages sees
         // LocalAppSettings but not LocalEditorScreenState.
-        CompositionLocalProvider(LocalAppSettings provides activity.settings) {
+        CompositionLocalProvider(LocalAppSettings provides activity.settings, LocalAppState provides activity.appState) {
             CompositionLocalProvider(LocalEditorScreenState provides model) {
                 Scaffold(
                     topBar = editorTopBar(activity, model),

@@ -5,6 +5,6 @@ package com.galravo.sketchapp.activities
  */
 class HideLayersPanel(private val activity: EditorActivity) : () -> Unit {
     override fun invoke() {
-        activity.model.toolsState.layersVisible = false
+        activity.model.toolsState.isLayersVisible = false
     }
 }

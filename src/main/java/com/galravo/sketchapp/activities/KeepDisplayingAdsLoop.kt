@@ -14,3 +14,10 @@ class KeepDisplayingAdsLoop(private val activity: EditorActivity) {
         withContext(Dispatchers.Main) { activity.keepDisplayingAds() }
     }
 }
+
+/**
+ * Waits before loading and showing the next ad.
+ */
+suspend fun adDisplayLoop(activity: EditorActivity) {
+    KeepDisplayingAdsLoop(activity)()
+}

@@ -13,3 +13,11 @@ class ShowInterstitialAd(
         ad.show(activity)
     }
 }
+
+/**
+ * Shows the ad, then goes on with the loop that brings the next one.
+ */
+suspend fun interstitialAdLoop(ad: InterstitialAd, activity: EditorActivity) {
+    ShowInterstitialAd(ad, activity).invoke()
+    adDisplayLoop(activity)
+}

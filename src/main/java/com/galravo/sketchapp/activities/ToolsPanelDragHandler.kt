@@ -11,3 +11,5 @@ class ToolsPanelDragHandler(private val activity: EditorActivity) : (Offset) -> 
         activity.model.toolsState.panelState = ToolsPanelState.Hidden
     }
 }
+
+fun toolsTapHandler(activity: EditorActivity): (Offset) -> Unit = ToolsPanelDragHandler(activity)

@@ -28,9 +28,8 @@ fun Long.format(
 ): String {
     var pattern = "dd ${if (fullMonth) "MMMM" else "MMM"}"
     if (!date) pattern = ""
-    // Minutes are not zero-padded, so 3:05 PM renders as "3:5 PM". With the date off, the result
-    // starts with a space.
-    if (time) pattern += " h:m a"
+    // With the date off, the result starts with a space.
+    if (time) pattern += " h:mm a"
     return this.format(pattern)
 }
 

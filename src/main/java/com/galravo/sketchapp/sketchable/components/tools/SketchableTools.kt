@@ -14,17 +14,19 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.surfaceColorAtElevation
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
@@ -38,6 +40,7 @@ import com.galravo.sketchapp.ui.components.editor.EditorViewModel
  */
 @ExperimentalAnimationApi
 @ExperimentalComposeUiApi
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SketchableTools(
     modifier: Modifier = Modifier,
@@ -48,16 +51,23 @@ fun SketchableTools(
     more: @Composable ColumnScope.() -> Unit = {}
 ) {
 
-    // Menu expansion survives recomposition but not a configuration change, since it uses remember
-    // rather than rememberSaveable.
-    val optionsMenu = remember {
-        mutableStateOf(false)
-    }
-
     val iconTint = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.7f)
 
     TopAppBar(
-        title = {},
+        title = {
+            TextField(
+                value = screenState.title,
+                onValueChange = { screenState.title = it },
+                singleLine = true,
+                placeholder = { Text("Title") },
+                colors = TextFieldDefaults.colors(
+                    focusedContainerColor = Color.Transparent,
+                    unfocusedContainerColor = Color.Transparent,
+                    focusedIndicatorColor = Color.Transparent,
+                    unfocusedIndicatorColor = Color.Transparent
+                )
+            )
+        },
         modifier = modifier,
         navigationIcon = {
             IconButton(onClick = onBack, content = { Icon(Icons.Default.ArrowBack, null) })
@@ -79,19 +89,19 @@ fun SketchableTools(
                     horizontalAlignment = Alignment.Start
                 ) {
                     IconButton(
-                        onClick = { optionsMenu.value = !optionsMenu.value },
+                        onClick = { screenState.topBarMenu = !screenState.topBarMenu },
                         content = { Icon(Icons.Default.MoreVert, "options") }
                     )
                     // Dismissal toggles the flag, which closes the menu because dismissal only
                     // arrives while it is expanded.
                     DropdownMenu(
-                        expanded = optionsMenu.value,
-                        onDismissRequest = { optionsMenu.value = !optionsMenu.value },
+                        expanded = screenState.topBarMenu,
+                        onDismissRequest = { screenState.topBarMenu = !screenState.topBarMenu },
                     ) {
                         DropdownMenuItem(
                             text = { Text("Layers") },
                             onClick = {
-                                optionsMenu.value = !optionsMenu.value
+                                screenState.topBarMenu = !screenState.topBarMenu
                                 tools.toggleLayers()
                             },
                             leadingIcon = { Icon(Icons.Default.Layers, null) }

@@ -34,6 +34,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -161,7 +163,7 @@ fun EditorSettings(
                 // editor to the colour of the current theme.
                 IconButton(
                     onClick = { editorState.background = themeBackground },
-                    content = { Icon(imageVector = Icons.Default.ColorLens, contentDescription = null) }
+                    content = { Icon(imageVector = Icons.Default.ColorLens, contentDescription = "Reset background") }
                 )
                 Spacer(modifier = Modifier.weight(1f))
                 Box(
@@ -171,6 +173,7 @@ fun EditorSettings(
                         .border(2.dp, MaterialTheme.colorScheme.onBackground)
                         .background(editorState.background ?: MaterialTheme.colorScheme.background)
                         .clickable(onClick = { sketchableToolsState.isBackgroundColorPickerVisible = true })
+                        .semantics { contentDescription = "Background colour" }
                 )
             }
         }
@@ -179,7 +182,10 @@ fun EditorSettings(
             text = "Zoom , Pan & Rotate",
             rowContent = {
                 TextButton(
-                    onClick = { state.zoomableState.isEditing = !state.zoomableState.isEditing },
+                    onClick = {
+                        state.zoomableState.isEditing = !state.zoomableState.isEditing
+                        onUpdateEditing(state.zoomableState.isEditing)
+                    },
                     content = {
                         Icon(imageVector = Icons.Default.Edit, contentDescription = null, modifier = Modifier.size(16.dp))
                         Spacer(modifier = Modifier.width(8.dp))
@@ -204,7 +210,7 @@ fun EditorSettings(
                     )
                     Switch(
                         checked = state.zoomableState.multiFingerZoom,
-                        onCheckedChange = { state.zoomableState.multiFingerZoom = it }
+                        onCheckedChange = MultiFingerZoomHandler(state)
                     )
                 }
 
@@ -223,7 +229,7 @@ fun EditorSettings(
                     )
                     Switch(
                         checked = state.zoomableState.rotateEnabled,
-                        onCheckedChange = { state.zoomableState.rotateEnabled = it },
+                        onCheckedChange = RotateEnabledHandler(state),
                     )
                 }
 
@@ -240,6 +246,7 @@ fun EditorSettings(
                     modifier = Modifier
                         .padding(36.dp)
                         .heightIn(max = 400.dp),
+                    color = editorState.background ?: MaterialTheme.colorScheme.background,
                     onColorChanged = { editorState.background = it.toColor() }
                 )
             }

@@ -29,12 +29,14 @@ import com.galravo.sketchapp.sketchable.serializer.SketchableSerializer
 import com.galravo.sketchapp.ui.components.commons.ExportDialogType
 import com.galravo.sketchapp.ui.components.commons.ExportOptionsState
 import com.galravo.sketchapp.utils.logIt
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class EditorViewModel @Inject constructor(private val database: AppDatabase) : ViewModel(),
     ExportOptionsState {
 
@@ -48,7 +50,7 @@ class EditorViewModel @Inject constructor(private val database: AppDatabase) : V
     var exportType = Bitmap.CompressFormat.PNG
     var isExporting: Boolean by mutableStateOf(false)
 
-    override var exportOptions: SketchableExporter.ExportOptions =
+    override var exportOptions: SketchableExporter.ExportOptions? =
         SketchableExporter.ExportOptions.SketchFile
 
     var exportResult by mutableStateOf<SketchableExporter.ExportResult?>(null)
@@ -61,7 +63,7 @@ class EditorViewModel @Inject constructor(private val database: AppDatabase) : V
 
     fun loadSketchableByUUID(uuid : String){
         // An unknown uuid leaves the editor as it is.
-        val sketchable = getSketchable(database,uuid)
+        val sketchable = database.getSketchable(uuid)
         if(sketchable!=null){
             loadSketch(sketchable)
         }
@@ -99,7 +101,7 @@ class EditorViewModel @Inject constructor(private val database: AppDatabase) : V
                 val layer = serializedLayer.toLayer(center)
                 visibleLayers.add(layer)
             } catch (ex: Exception) {
-                logIt(ex, "error while loading layer , probably image")
+                ex.logIt("error while loading layer , probably image")
             }
         }
         // The layer list is UI state, so it is only replaced on the main thread.
@@ -131,13 +133,13 @@ class EditorViewModel @Inject constructor(private val database: AppDatabase) : V
                 color = currentSketch?.color ?: 0L,
                 stateUUID = currentSketch?.stateUUID,
                 tagUIDs = currentSketch?.tagUIDs ?: listOf(),
-                timeCreated = System.currentTimeMillis(),
-                lastModified = System.currentTimeMillis(),
+                createdDate = currentSketch?.createdDate ?: System.currentTimeMillis(),
+                editedDate = System.currentTimeMillis(),
                 deleted = false
             )
             return sketch
         } catch (ex: Exception) {
-            logIt(ex, "couldn't save layers")
+            ex.logIt("couldn't save layers")
         }
         return null
     }
@@ -152,9 +154,9 @@ class EditorViewModel @Inject constructor(private val database: AppDatabase) : V
             // Insert runs only on the first save. After that, currentSketch is set, so later saves
             // update the same row.
             if(currentSketch!=null){
-                updateSketchable(database,sketch)
+                database.updateSketchable(sketch)
             }else{
-                insertSketchable(database,sketch)
+                database.insertSketchable(sketch)
             }
             currentSketch = sketch
             return true
@@ -171,7 +173,7 @@ class EditorViewModel @Inject constructor(private val database: AppDatabase) : V
             try {
                 model.add(layer.toSerializableLayer(center))
             } catch (ex: Exception) {
-                logIt(ex, "failed to convert layer to serializable")
+                ex.logIt("failed to convert layer to serializable")
             }
         }
         return model
@@ -189,9 +191,11 @@ class EditorViewModel @Inject constructor(private val database: AppDatabase) : V
             exportedSketch?.let { sketch ->
                 val dir = DocumentFile.fromTreeUri(context, uri)
                 if(dir!=null){
-                    exportResult = SketchableExporter.exportToDirectory(context, listOf(sketch), dir, exportOptions)
+                    exportResult = SketchableExporter.exportToDirectory(context, listOf(sketch), dir, exportOptions ?: SketchableExporter.ExportOptions.SketchFile)
                 }else{
-                    Toast.makeText(context, R.string.no_file_selected, Toast.LENGTH_SHORT).show()
+                    withContext(Dispatchers.Main) {
+                        Toast.makeText(context, R.string.no_file_selected, Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
             // Runs even when nothing was exported or no folder was picked, so the progress state

@@ -9,6 +9,6 @@ internal class ShowBackgroundPickerAction(
     private val sketchableToolsState: SketchableToolsState
 ) : () -> Unit {
     override fun invoke() {
-        sketchableToolsState.backgroundColorPickerVisible = true
+        sketchableToolsState.isBackgroundColorPickerVisible = true
     }
 }

@@ -20,6 +20,6 @@ internal class ThemeTypeHandler(
             AppSettings.ThemeType.System
         }
         appState.themeType = type
-        appSettings.setThemeType(type)
+        appSettings.themeType = type
     }
 }

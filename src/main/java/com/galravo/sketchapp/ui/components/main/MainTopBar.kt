@@ -33,8 +33,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import com.galravo.sketchapp.R
 import com.galravo.sketchapp.controller.importexport.SketchableExporter
 import com.galravo.sketchapp.data.Tag
+import com.galravo.sketchapp.data.updatePinned
 import com.galravo.sketchapp.data.updateTags
 import com.galravo.sketchapp.sketchable.components.dialogs.MessageDialog
 import com.galravo.sketchapp.ui.components.commons.ExportOptionsDialog
@@ -136,7 +137,7 @@ fun MainTopBar(
                             Text(text = stringResource(R.string.search))
                         },
                         singleLine = true,
-                        colors = TextFieldDefaults.outlinedTextFieldColors(
+                        colors = OutlinedTextFieldDefaults.colors(
                             focusedBorderColor = Color.Transparent,
                             unfocusedBorderColor = Color.Transparent
                         )
@@ -208,6 +209,7 @@ fun MainTopBar(
                         // pinned. The selection is cleared and the filtered list is refreshed so
                         // the new pin states show.
                         IconButton(onClick = {
+                            database.updatePinned(mainScreenModel.selectedSketches, false)
                             mainScreenModel.selectedSketches.forEach {
                                 it.pinned = false
                             }
@@ -223,6 +225,7 @@ fun MainTopBar(
                         // Same rule in reverse: with an unpinned first sketch, every selected
                         // sketch is pinned.
                         IconButton(onClick = {
+                            database.updatePinned(mainScreenModel.selectedSketches, true)
                             mainScreenModel.selectedSketches.forEach {
                                 it.pinned = true
                             }
@@ -281,7 +284,7 @@ fun MainTopBar(
                                 text = {
                                     Text(text = stringResource(id = R.string.action_select_all))
                                 }, onClick = {
-                                    mainScreenModel.selectedSketches.addAll(mainScreenModel.sketchablesFiltered)
+                                    mainScreenModel.selectedSketches.addAll(mainScreenModel.sketchablesFiltered.filter { s -> mainScreenModel.selectedSketches.none { it.uuid == s.uuid } })
                                     mainScreenModel.topBarMenu = false
                                 }
                             )
@@ -324,6 +327,9 @@ fun MainTopBar(
                             imageVector = Icons.Default.FilterAlt,
                             contentDescription = stringResource(R.string.filter)
                         )
+                        DropdownMenu(expanded = mainScreenModel.filterMenu, onDismissRequest = { mainScreenModel.filterMenu = false }) {
+                            TagFilterList { mainScreenModel.filterMenu = false }
+                        }
                     }
 
                     Column(
@@ -434,7 +440,7 @@ fun MainTopBar(
                 mainScreenModel.exportDialogType = null
             },
             textMeasurer,
-            isDarkTheme = true,
+            isSinglePdf = true,
             transparentColor
         )
     }
@@ -444,14 +450,14 @@ fun MainTopBar(
     // resets both fields, and this hides the dialog.
     if (mainScreenModel.isImporting || mainScreenModel.importResult != null) {
         MessageDialog(
-            onDismiss = {
+            onDismissRequest = {
                 mainScreenModel.apply {
                     isImporting = false
                     importResult = null
                 }
             },
             title = stringResource(id = R.string.importi),
-            textContent = {
+            message = {
                 if (mainScreenModel.importResult == null) {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
@@ -469,24 +475,22 @@ fun MainTopBar(
                     )
                 }
             },
-            confirmText = null,
             onConfirm = {},
-            dismissText = null,
-            dismissEnabled = {}
+            positiveCaption = null
         )
     }
 
     // Same lifecycle as the import dialog, driven by isExporting and exportResult.
     if (mainScreenModel.isExporting || mainScreenModel.exportResult != null) {
         MessageDialog(
-            onDismiss = {
+            onDismissRequest = {
                 mainScreenModel.apply {
                     isExporting = false
                     exportResult = null
                 }
             },
             title = stringResource(id = R.string.export),
-            textContent = {
+            message = {
                 if (mainScreenModel.exportResult == null) {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
@@ -502,7 +506,6 @@ fun MainTopBar(
                     )
                 }
             },
-            confirmText = null,
             onConfirm = {
                 mainScreenModel.exportResult?.let { result ->
                     if (result is SketchableExporter.ExportResult.Success) {
@@ -521,10 +524,9 @@ fun MainTopBar(
                     }
                 }
             },
-            dismissText = if (mainScreenModel.exportResult != null && mainScreenModel.exportResult is SketchableExporter.ExportResult.Success && (mainScreenModel.exportResult!! as SketchableExporter.ExportResult.Success).uriList.size == 1) stringResource(
+            positiveCaption = if (mainScreenModel.exportResult != null && mainScreenModel.exportResult is SketchableExporter.ExportResult.Success && (mainScreenModel.exportResult!! as SketchableExporter.ExportResult.Success).uriList.size == 1) stringResource(
                 id = R.string.view
-            ) else null,
-            dismissEnabled = {}
+            ) else null
         )
     }
 
@@ -578,11 +580,11 @@ fun MainTopBar(
         // The selection is copied with toList before it is cleared, so deleteSketchables receives
         // the sketches that were selected when the user confirmed.
         MessageDialog(
-            onDismiss = {
+            onDismissRequest = {
                 confirmDelete = false
             },
             title = stringResource(id = R.string.delete),
-            textContent = {
+            message = {
                 Text(text = stringResource(id = R.string.message_confirm_delete))
             },
             onConfirm = {

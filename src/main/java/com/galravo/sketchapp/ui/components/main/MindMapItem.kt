@@ -38,8 +38,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun SketchableItem(modifier: Modifier = Modifier, sketchable: Sketch, onOpen: (Sketch) -> Unit) {
     val model = LocalMainScreenState.current
-    // Recomputed only when the number of tags changes; tag UIDs with no matching tag are dropped.
-    val associatedTags = remember(model.tags.size) {
+    // Recomputed when the number of tags or the sketch's tags change; tag UIDs with no matching tag
+    // are dropped.
+    val associatedTags = remember(model.tags.size, sketchable.tagUIDs) {
         sketchable.tagUIDs.mapNotNull { model.tags[it] }
     }
 

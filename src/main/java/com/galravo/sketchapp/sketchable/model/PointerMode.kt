@@ -1,0 +1,3 @@
+package com.galravo.sketchapp.sketchable.model
+
+enum class PointerMode { Draw }
