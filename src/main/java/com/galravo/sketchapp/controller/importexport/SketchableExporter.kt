@@ -56,10 +56,9 @@ object SketchableExporter {
             // in "abcde" becomes "Trip-abcde.png". The uuid must have at least 5 characters or
             // substring throws.
             val newName = map.title + "-" + map.uuid.substring(map.uuid.length - 5) + options.extension
-            renameTo(newName)
-            // The file is looked up again by its new name because DocumentFile.renameTo may change
-            // the uri. The result is null if no file has that name.
-            return directory.findFile(newName)?.uri
+            // A successful renameTo moves uri to the renamed document, which has newName or, if a
+            // file already has that name, the name the provider made unique. Null if it fails.
+            return if (renameTo(newName)) uri else null
         }
         return null
     }
