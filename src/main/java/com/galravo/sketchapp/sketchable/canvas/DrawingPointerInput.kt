@@ -17,9 +17,8 @@ import com.galravo.sketchapp.sketchable.model.PointerMode
 import com.galravo.sketchapp.sketchable.model.SketchableState
 
 /**
- * Pointer handling for the canvas box. One finger draws a stroke (pans while editing, removes the
- * touched layer while erasing); with multi-finger zoom on, two fingers zoom, pan and, if enabled,
- * rotate. Positions are mapped through the inverse of the zoomable transform into canvas
+ * Pointer handling for the canvas box. One finger draws a stroke (pans while editing); with
+ * multi-finger zoom on, two fingers zoom, pan and, if enabled, rotate. Positions are mapped through the inverse of the zoomable transform into canvas
  * coordinates. Also reports the box size as the viewport.
  */
 fun Modifier.drawingPointerInput(
@@ -56,9 +55,6 @@ fun Modifier.drawingPointerInput(
                     val position = zoomableState.toCanvas(change.position, center)
                     if (zoomableState.isEditing || !drawMode) {
                         zoomableState.offset += moved
-                    } else if (isErasing) {
-                        sketchableState.layers.lastOrNull { it.visible && it.bounds.contains(position) }
-                            ?.let { sketchableState.layers.remove(it) }
                     } else if (sketchableState.mode == PointerMode.Draw) {
                         val current = stroke
                         if (current == null) {
