@@ -295,6 +295,8 @@ class EditorActivity : Hilt_EditorActivity() {
     }
 
     private fun loadIntent() {
+        // After recreation the kept view model already holds the sketch with its unsaved edits.
+        if (model.currentSketch != null) return
         intent.getStringExtra(UUIDKey)?.let { uuid ->
             model.loadSketchableByUUID(uuid)
         }
