@@ -187,6 +187,9 @@ class DrawingTest {
         assertTrue(st.layers.isEmpty() && !st.canUndo)
         st.redo()
         assertEquals(listOf(x), st.layers.toList())
+        st.layers.remove(x) // deleted in the layers panel: gone from the history too
+        st.undo(); st.redo()
+        assertEquals(listOf(w), st.layers.toList())
     }
 
     @Test

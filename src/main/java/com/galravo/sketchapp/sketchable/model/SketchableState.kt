@@ -53,7 +53,8 @@ class SketchableState(val zoomableState: ZoomableState) : SketchableDrawingImpl(
 
     fun undo() {
         val layer = undoStack.removeLastOrNull() ?: return
-        layers.remove(layer)
+        // A layer deleted since (in the layers panel) leaves the history; the previous one is undone
+        if (!layers.remove(layer)) return undo()
         if (selectedLayer === layer) selectedLayer = null
         redoStack.add(layer)
     }
