@@ -134,19 +134,25 @@ class ExportImportTest {
     @Test
     fun editorExportsPngAtScaleAndViewsIt() {
         val editor = openEditor(store("Trip", 1))
-        click("Export as PNG")
-        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        click("Export")
-        pickFolder(editor)
-        waitText("View")
-        click("View")
-        val view = shadowOf(editor).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, view.action)
-        val png = main.contentResolver.openInputStream(view.data!!).use { BitmapFactory.decodeStream(it) }
-        // stroke bounds -105..105 x -55..55, padded by 300 on every side, at scale 0.5
-        assertEquals(listOf(405, 355), listOf(png.width, png.height))
+        fun export(scale: Float): List<Int> {
+            click("Export as PNG")
+            rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+                .performSemanticsAction(SemanticsActions.SetProgress) { it(scale) }
+            click("Export")
+            pickFolder(editor)
+            waitText("View")
+            click("View")
+            val view = shadowOf(editor).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, view.action)
+            val png = main.contentResolver.openInputStream(view.data!!).use { BitmapFactory.decodeStream(it) }
+            return listOf(png.width, png.height)
+        }
+        // stroke bounds -105..105 x -55..55, padded by 300 on every side, at the scale chosen
+        assertEquals(listOf(405, 355), export(0.5f))
         assertEquals(listOf("Trip-0abc1.png"), docs.list()!!.toList())
+        click("Close")
+        clickDesc("options")
+        assertEquals(listOf(1620, 1420), export(2f))
     }
 
     // PdfDocument has no native backend under Robolectric (its handle is 0, so startPage throws

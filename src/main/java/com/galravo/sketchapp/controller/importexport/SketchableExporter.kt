@@ -223,11 +223,11 @@ object SketchableExporter {
      * call this function before exporting to make sure the canvas of correct size is created
      */
     fun prepareForExportWithSize(sketch: Sketch, options: ExportOptions.CanvasExport, maxSize: Size): Size {
-        // The result is cached per sketch: a repeat call with the same uuid and content returns
-        // the stored size without rebuilding the layers. renderSketchToCanvas relies on this,
-        // since it calls this again right after the export method did and then reads
+        // The result is cached per sketch: a repeat call with the same uuid, content and scale
+        // returns the stored size without rebuilding the layers. renderSketchToCanvas relies on
+        // this, since it calls this again right after the export method did and then reads
         // preparedSketch.
-        if (preparedSketch?.first?.uuid == sketch.uuid && preparedSketch?.first?.content == sketch.content && preparedSketch?.first?.content == sketch.content) {
+        if (preparedSketch?.first?.uuid == sketch.uuid && preparedSketch?.first?.content == sketch.content && preparedSketch?.third == options.scale) {
             return preparedSketch!!.second
         }
 
