@@ -19,6 +19,7 @@ import androidx.compose.ui.text.font.createFontFamilyResolver
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galravo.sketchapp.activities.EditorActivity
 import com.galravo.sketchapp.controller.importexport.SketchableExporter.ExportOptions.PNGExport
@@ -30,7 +31,6 @@ import com.galravo.sketchapp.sketchable.model.SketchableBounds
 import com.galravo.sketchapp.sketchable.model.SketchableState
 import com.galravo.sketchapp.sketchable.serializer.SketchableSerializer
 import com.galravo.sketchapp.ui.components.editor.EditorViewModel
-import com.galravo.sketchapp.ui.components.editor.ResetZoomAndDrawAction
 import com.galravo.sketchapp.ui.components.editor.RotateEnabledHandler
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -121,11 +121,18 @@ class DrawingTest {
     @Test
     fun pinchZoomsRotationOffStraightensResetRestores() {
         val z = a.model.zoomableState
+        stroke()
         twist()
         assertEquals(1.5f, z.scale, .05f)
         assertTrue(z.angle > 20f)
-        ResetZoomAndDrawAction(s)()
+        rule.onNodeWithContentDescription("options").performClick()
+        rule.onNodeWithText("Settings").performClick()
+        rule.onNodeWithText("RESET").performClick()
         assertTrue(z.scale == 1f && z.offset == Offset.Zero && z.angle == 0f)
+        Espresso.pressBack()
+        stroke()
+        val (before, after) = s.layers.map { (it as StrokeLayer).points.toList() }
+        assertEquals(before, after)
         twist()
         RotateEnabledHandler(s)(false)
         assertEquals(0f, z.angle)
@@ -135,7 +142,7 @@ class DrawingTest {
         z.multiFingerZoom = false
         twist()
         assertEquals(2.25f, z.scale, .1f)
-        assertTrue(s.layers.isEmpty())
+        assertEquals(2, s.layers.size)
     }
 
     @Test
