@@ -194,6 +194,18 @@ class MainScreenTest {
     }
 
     @Test
+    fun pinAfterTheListReloadsMovesTheSelectedSketch() {
+        longPress("Gamma")
+        click("New sketch")
+        db.insertSketchable(sketch("Delta", 9))
+        shadow().receiveResult(shadow().nextStartedActivity, RESULT_OK, Intent().putExtra(EditorActivity.UUIDKey, "Delta"))
+        rule.waitForIdle()
+        text("1").assertExists()
+        click("Pin selected sketches")
+        assertTrue(bounds("Gamma").top < bounds("Delta").top)
+    }
+
+    @Test
     fun markTagsGivesEverySelectedSketchTheCheckedTags() {
         longPress("Beta")
         text("Gamma").performClick()

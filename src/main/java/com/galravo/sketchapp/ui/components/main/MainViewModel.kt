@@ -113,6 +113,9 @@ class MainViewModel @Inject constructor(val database: AppDatabase) : ViewModel()
     fun reloadSketchables() {
         sketchables.clear()
         sketchables.addAll(database.getUndeletedSketchables())
+        val reloaded = selectedSketches.mapNotNull { selected -> sketchables.find { it.uuid == selected.uuid } }
+        selectedSketches.clear()
+        selectedSketches.addAll(reloaded)
     }
 
     fun updateSketchesFiltered() {
