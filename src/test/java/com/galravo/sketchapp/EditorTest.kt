@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.DragEvent
+import android.view.WindowManagerGlobal
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -19,6 +20,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.galravo.sketchapp.sketchable.canvas.drawSketch
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.view.drawToBitmap
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -39,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.DragEventBuilder
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
@@ -103,11 +106,14 @@ class EditorTest {
         drag()
         menu("Save")
         val uuid = stored(1)
+        val created = db.getSketchable(uuid)!!.createdDate
+        idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals("Trip", db.getSketchable(uuid)!!.title)
         drag(-80f)
         menu("Save")
         stored(2)
         assertEquals(1, db.getUndeletedSketchables().size)
+        assertEquals(created, a.model.currentSketch!!.createdDate)
         val points = layers.map { (it as StrokeLayer).points.toList() }
         s.close()
         open(uuid)
@@ -231,6 +237,7 @@ class EditorTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun settingsApplyThemeBackgroundAndZoomOptions() {
         open()
         a.model.zoomableState.angle = 30f
@@ -247,7 +254,12 @@ class EditorTest {
         assertEquals(dark, a.model.background ?: dark)
         switches[1].performClick()
         switches[2].performClick()
+        val settings = WindowManagerGlobal.getInstance().run { getRootView(viewRootNames[1]) }
+        assertEquals(0xff, settings.drawToBitmap().getPixel(30, 60) ushr 24)
         text("EDIT").performClick()
+        rule.mainClock.advanceTimeBy(1000)
+        // while editing, the settings dialog lets the editor show through
+        assertEquals(0x4d, settings.drawToBitmap().getPixel(30, 60) ushr 24)
         val zoom = a.model.zoomableState
         assertFalse(zoom.multiFingerZoom)
         assertFalse(zoom.rotateEnabled)

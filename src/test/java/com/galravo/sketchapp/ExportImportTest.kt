@@ -37,7 +37,6 @@ import com.galravo.sketchapp.ui.components.commons.ExportDialogType
 import com.galravo.sketchapp.ui.components.main.MainViewModel
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Rule
@@ -46,6 +45,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -71,15 +71,15 @@ class ExportImportTest {
         Robolectric.buildContentProvider(StubDocumentsProvider::class.java).create(StubDocumentsProvider.AUTHORITY)
     }
 
-    /** Stores a sketch (a stroke around the origin and a 4x4 image) whose uuid ends in "0abc<n>". */
-    private fun store(title: String, n: Int): Sketch {
+    /** Stores a sketch (a stroke around (shift, shift) and a 4x4 image) whose uuid ends in "0abc<n>". */
+    private fun store(title: String, n: Int, shift: Float = 0f): Sketch {
         val image = File(main.filesDir, "img$n.png")
         image.outputStream().use {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(-0x1000000 + n * 0x402010) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         val content = SketchableSerializer.serialize(
-            listOf(StrokeLayer.Saved(-0x1000000 + n, 10f, listOf(-100f, -50f, 100f, 50f)), ImageLayer.Saved(image.path, 20f, 30f, 4f, 4f))
+            listOf(StrokeLayer.Saved(-0x1000000 + n, 10f, listOf(-100f, -50f, 100f, 50f).map { it + shift }), ImageLayer.Saved(image.path, 20f, 30f, 4f, 4f))
         )
         val sketch = Sketch(null, "00000000-0000-0000-0000-0000000abc$n", null, 1, title, content, false, 0, null, emptyList(), 1, n.toLong(), false)
         main.database.insertSketchable(sketch)
@@ -132,8 +132,9 @@ class ExportImportTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun editorExportsPngAtScaleAndViewsIt() {
-        val editor = openEditor(store("Trip", 1))
+        val editor = openEditor(store("Trip", 1, 600f))
         fun export(scale: Float): List<Int> {
             click("Export as PNG")
             rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
@@ -145,14 +146,16 @@ class ExportImportTest {
             val view = shadowOf(editor).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, view.action)
             val png = main.contentResolver.openInputStream(view.data!!).use { BitmapFactory.decodeStream(it) }
+            // the stroke's middle (600, 600) lies 900 right of and below the padded bounds' corner
+            assertEquals(-0x1000000 + 1, png.getPixel((900 * scale).toInt(), (900 * scale).toInt()))
             return listOf(png.width, png.height)
         }
-        // stroke bounds -105..105 x -55..55, padded by 300 on every side, at the scale chosen
-        assertEquals(listOf(405, 355), export(0.5f))
+        // bounds 0..705 x 0..655 (the origin and the stroke), padded by 300 on every side, at the scale chosen
+        assertEquals(listOf(652, 627), export(0.5f))
         assertEquals(listOf("Trip-0abc1.png"), docs.list()!!.toList())
         click("Close")
         clickDesc("options")
-        assertEquals(listOf(1620, 1420), export(2f))
+        assertEquals(listOf(2610, 2510), export(2f))
     }
 
     // PdfDocument has no native backend under Robolectric (its handle is 0, so startPage throws
@@ -194,10 +197,9 @@ class ExportImportTest {
         click("Export")
         val options = model.exportOptions as PDFExport
         assertEquals(true, options.singlePdf)
-        // the folder pick would export through the same call, which fails only at PdfDocument here
-        assertThrows(IllegalStateException::class.java) {
-            SketchableExporter.exportToDirectory(main, model.sketchables, DocumentFile.fromTreeUri(main, treeUri(""))!!, options)
-        }
+        // PdfDocument fails here, and the export reports it instead of throwing
+        pickFolder(main)
+        waitText("Unknown error")
         assertEquals(listOf("Beta-0abc2.pdf"), docs.list()!!.toList())
     }
 

@@ -94,6 +94,7 @@ class MainScreenTest {
         count("Work", 2)
         count("Home", 1)
         listOf(alpha, beta, gamma).forEach { text(it.createdDate.format()).assertExists() }
+        assertTrue(Regex(" \\d{1,2}:\\d\\d ").containsMatchIn(alpha.createdDate.format()))
         val card = text("Gamma").fetchSemanticsNode().boundsInWindow
         val view = activity().window.decorView
         val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
@@ -224,6 +225,13 @@ class MainScreenTest {
         count("Urgent", 2)
         count("Home", 2)
         count("Work", 1)
+        longPress("Alpha")
+        click("Mark tags")
+        row("Home").performClick()
+        text("Done").performClick()
+        click("Filter")
+        item("Home")
+        shown("Alpha", "Beta", "Gamma")
     }
 
     @Test

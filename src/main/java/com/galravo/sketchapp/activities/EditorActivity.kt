@@ -319,10 +319,7 @@ class EditorActivity : Hilt_EditorActivity() {
                 val file =
                     File(filesDir, "${UUID.randomUUID()}.${uri.getExtension(this)}")
                 file.createNewFile()
-                val out = FileOutputStream(file)
-                inputStream.copyTo(out)
-                out.close()
-                inputStream.close()
+                FileOutputStream(file).use { out -> inputStream.use { it.copyTo(out) } }
                 val imageLayer = ImageLayer(
                     imageBitmap = bmp.asImageBitmap(),
                     imagePath = file.absolutePath
@@ -331,6 +328,8 @@ class EditorActivity : Hilt_EditorActivity() {
                 // points at a layer that is in the list.
                 model.sketchableState.layers.add(imageLayer)
                 model.sketchableState.selectLayer(imageLayer)
+            } else {
+                inputStream?.close()
             }
         } catch (ex: Exception) {
             // Any failure is only logged, and the editor stays as it was.

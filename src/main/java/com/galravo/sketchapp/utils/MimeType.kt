@@ -53,7 +53,7 @@ fun Uri.getMimeType(context: Context): String {
 
 @Throws(IOException::class)
 private fun getMimeTypeFromStream(inputStream: InputStream): String? =
-    URLConnection.guessContentTypeFromStream(inputStream)
+    URLConnection.guessContentTypeFromStream(inputStream.buffered())
 
 // Returns null when the extension is unknown or only maps to the generic binary type
 private fun getMimeTypeFromUrl(url: String): String? {

@@ -107,7 +107,7 @@ object SketchableExporter {
                 if (uri != null) {
 
                     // A null stream falls through to CantCreateFile.
-                    context.contentResolver.openOutputStream(uri)?.let { outputStream ->
+                    context.contentResolver.openOutputStream(uri)?.use { outputStream ->
 
                         options.startMultiSketchableDocument()
 
@@ -133,7 +133,7 @@ object SketchableExporter {
                         if (uri != null) {
                             // If the stream is null, this sketch is skipped and left out of the
                             // uri list.
-                            context.contentResolver.openOutputStream(uri)?.let { outputStream ->
+                            context.contentResolver.openOutputStream(uri)?.use { outputStream ->
 
                                 options.apply {
                                     when (this) {
@@ -160,6 +160,9 @@ object SketchableExporter {
             }
         } catch (e: OutOfMemoryError) {
             return ExportResult.OutOfMemory
+        } catch (e: Exception) {
+            e.logIt("error exporting sketchables")
+            return ExportResult.UnknownError
         }
     }
 
@@ -219,6 +222,9 @@ object SketchableExporter {
 
     private var preparedSketch: Triple<Sketch, Size, Float>? = null
 
+    // The centre of the padded bounds of the prepared sketch, in sketch coordinates.
+    private var preparedCenter = Offset.Zero
+
     /**
      * call this function before exporting to make sure the canvas of correct size is created
      */
@@ -249,6 +255,7 @@ object SketchableExporter {
         initializeForRender(layers)
 
         bounds.padding(300f)
+        preparedCenter = Offset((bounds.left + bounds.right) / 2f, (bounds.top + bounds.bottom) / 2f)
 
         val bitmapSize = Size(bounds.right - bounds.left, bounds.bottom - bounds.top)
 
@@ -481,11 +488,11 @@ object SketchableExporter {
                         drawRect(color = options.backgroundColor, size = size)
                     }
 
-                    val centerX = size.width / 2f
-                    val centerY = size.height / 2f
+                    val centerX = size.width / 2f - preparedCenter.x
+                    val centerY = size.height / 2f - preparedCenter.y
 
-                    // Places the sketch's origin at the canvas centre while it draws. The
-                    // translation is reversed right after.
+                    // Places the centre of the sketch's padded bounds at the canvas centre while
+                    // it draws. The translation is reversed right after.
                     transform.translate(centerX, centerY)
                     sketchableState.drawInto(this@with)
                     transform.translate(-centerX, -centerY)
