@@ -348,7 +348,7 @@ class EditorActivity : Hilt_EditorActivity() {
     @Throws(FileNotFoundException::class)
     private fun exportSketchableAsBitmap(uri: Uri, bitmap: Bitmap) {
         // If no output stream can be opened, no toast is shown and the file is not opened.
-        contentResolver.openOutputStream(uri)?.let { out ->
+        contentResolver.openOutputStream(uri)?.use { out ->
             bitmap.compress(model.exportType, 100, out)
             Toast.makeText(this, "Mindmap has been exported successfully", Toast.LENGTH_SHORT).show()
             openViewUri(uri)
