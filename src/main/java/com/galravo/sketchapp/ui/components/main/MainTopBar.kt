@@ -55,6 +55,7 @@ import com.galravo.sketchapp.data.Tag
 import com.galravo.sketchapp.data.updatePinned
 import com.galravo.sketchapp.data.updateTags
 import com.galravo.sketchapp.sketchable.components.dialogs.MessageDialog
+import com.galravo.sketchapp.ui.components.commons.ExportDialogType
 import com.galravo.sketchapp.ui.components.commons.ExportOptionsDialog
 import com.galravo.sketchapp.ui.components.commons.LocalDatabase
 import com.galravo.sketchapp.ui.components.commons.LocalMainScreenState
@@ -289,8 +290,8 @@ fun MainTopBar(
                                 }
                             )
 
-                            // Selection-mode export uses ExportType.SKETCHABLE, while the
-                            // default-mode menu uses ExportType.DATABASE. The menu is closed
+                            // Selection-mode export uses ExportDialogType.SKETCHABLE, while the
+                            // default-mode menu uses ExportDialogType.DATABASE. The menu is closed
                             // before the options dialog opens.
                             DropdownMenuItem(
                                 leadingIcon = {
@@ -304,7 +305,7 @@ fun MainTopBar(
                                 },
                                 onClick = {
                                     mainScreenModel.topBarMenu = false
-                                    mainScreenModel.exportDialogType = ExportType.SKETCHABLE
+                                    mainScreenModel.exportDialogType = ExportDialogType.SKETCHABLE
                                 })
                         }
                     }
@@ -395,7 +396,7 @@ fun MainTopBar(
                                     Text(text = stringResource(R.string.export))
                                 }, onClick = {
                                     mainScreenModel.topBarMenu = false
-                                    mainScreenModel.exportDialogType = ExportType.DATABASE
+                                    mainScreenModel.exportDialogType = ExportDialogType.DATABASE
                                 }
                             )
 

@@ -137,7 +137,7 @@ class MainViewModel @Inject constructor(val database: AppDatabase) : ViewModel()
      * Exports the selection after a selection-mode export, every undeleted sketch otherwise.
      */
     fun export(context: Context, treeUri: Uri) {
-        val selected = if (lastExportType == ExportType.SKETCHABLE) selectedSketches.toList() else null
+        val selected = if (lastExportType == ExportDialogType.SKETCHABLE) selectedSketches.toList() else null
         val options = exportOptions ?: SketchableExporter.ExportOptions.SketchFile
         isExporting = true
         viewModelScope.launch(Dispatchers.IO) {
