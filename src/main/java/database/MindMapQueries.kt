@@ -12,12 +12,12 @@ public class MindMapQueries(
   /**
    * Cursor indexes follow the Sketchable column order returned by SELECT *, so reordering the
    * table's columns would misread values. A NULL in any column read with !! throws; only
-   * description and stateUUID may be null.
+   * cloudId and stateUUID may be null.
    */
   public fun <T : Any> selectAll(mapper: (
-    modelID: Long,
+    id: Long,
     uuid: String,
-    description: String?,
+    cloudId: String?,
     version: Long,
     title: String,
     content: String,
@@ -48,12 +48,12 @@ public class MindMapQueries(
     )
   }
 
-  public fun selectAll(): Query<Sketchable> = selectAll { modelID, uuid, description, version,
+  public fun selectAll(): Query<Sketchable> = selectAll { id, uuid, cloudId, version,
       title, content, pinned, color, stateUUID, tagUIDs, createdDate, editedDate, deleted ->
     Sketchable(
-      modelID,
+      id,
       uuid,
-      description,
+      cloudId,
       version,
       title,
       content,
@@ -72,9 +72,9 @@ public class MindMapQueries(
    * first.
    */
   public fun <T : Any> selectAllUndeleted(mapper: (
-    modelID: Long,
+    id: Long,
     uuid: String,
-    description: String?,
+    cloudId: String?,
     version: Long,
     title: String,
     content: String,
@@ -106,13 +106,13 @@ public class MindMapQueries(
     )
   }
 
-  public fun selectAllUndeleted(): Query<Sketchable> = selectAllUndeleted { modelID, uuid,
-      description, version, title, content, pinned, color, stateUUID, tagUIDs, createdDate,
+  public fun selectAllUndeleted(): Query<Sketchable> = selectAllUndeleted { id, uuid,
+      cloudId, version, title, content, pinned, color, stateUUID, tagUIDs, createdDate,
       editedDate, deleted ->
     Sketchable(
-      modelID,
+      id,
       uuid,
-      description,
+      cloudId,
       version,
       title,
       content,
@@ -127,9 +127,9 @@ public class MindMapQueries(
   }
 
   public fun <T : Any> selectOne(uuid: String, mapper: (
-    modelID: Long,
+    id: Long,
     uuid: String,
-    description: String?,
+    cloudId: String?,
     version: Long,
     title: String,
     content: String,
@@ -158,13 +158,13 @@ public class MindMapQueries(
     )
   }
 
-  public fun selectOne(uuid: String): Query<Sketchable> = selectOne(uuid) { modelID, uuid_,
-      description, version, title, content, pinned, color, stateUUID, tagUIDs, createdDate,
+  public fun selectOne(uuid: String): Query<Sketchable> = selectOne(uuid) { id, uuid_,
+      cloudId, version, title, content, pinned, color, stateUUID, tagUIDs, createdDate,
       editedDate, deleted ->
     Sketchable(
-      modelID,
+      id,
       uuid_,
-      description,
+      cloudId,
       version,
       title,
       content,
@@ -179,7 +179,7 @@ public class MindMapQueries(
   }
 
   /**
-   * description, deleted and modelID are not supplied, so they take whatever the table declares
+   * cloudId, deleted and id are not supplied, so they take whatever the table declares
    * for them.
    */
   public fun insertSketchable(
