@@ -44,18 +44,18 @@ object SketchableExporter {
     /**
      * returns a uri if file with provided extension and name created
      */
-    private fun createMapFile(
+    private fun createSketchFile(
         directory: DocumentFile,
-        map: Sketch,
+        sketch: Sketch,
         options: ExportOptions
     ): Uri? {
-        val file = directory.createFile(options.mimetype, map.title)
+        val file = directory.createFile(options.mimetype, sketch.title)
         file?.apply {
             // The file is created under the bare title and then renamed to title, a dash, the last
             // 5 characters of the uuid, and the extension. For example, "Trip" with a uuid ending
             // in "abcde" becomes "Trip-abcde.png". The uuid must have at least 5 characters or
             // substring throws.
-            val newName = map.title + "-" + map.uuid.substring(map.uuid.length - 5) + options.extension
+            val newName = sketch.title + "-" + sketch.uuid.substring(sketch.uuid.length - 5) + options.extension
             // A successful renameTo moves uri to the renamed document, which has newName or, if a
             // file already has that name, the name the provider made unique. Null if it fails.
             return if (renameTo(newName)) uri else null
@@ -86,7 +86,7 @@ object SketchableExporter {
      */
     fun exportToDirectory(
         context: Context,
-        maps: List<Sketch>,
+        sketches: List<Sketch>,
         directory: DocumentFile,
         options: ExportOptions
     ): ExportResult {
@@ -95,14 +95,14 @@ object SketchableExporter {
                 return ExportResult.NotADirectory
             }
 
-            if (maps.isEmpty()) {
+            if (sketches.isEmpty()) {
                 return ExportResult.NoSketchablesSelected
             }
 
             if (options is ExportOptions.PDFExport && options.singlePdf) {
 
                 // One file holds every sketch, and it is named after the first sketch.
-                val uri = createMapFile(directory, maps[0], options);
+                val uri = createSketchFile(directory, sketches[0], options)
 
                 if (uri != null) {
 
@@ -111,7 +111,7 @@ object SketchableExporter {
 
                         options.startMultiSketchableDocument()
 
-                        maps.forEach { options.addPage(context, it) }
+                        sketches.forEach { options.addPage(context, it) }
 
                         options.finishInto(outputStream)
 
@@ -123,12 +123,12 @@ object SketchableExporter {
                 return ExportResult.CantCreateFile
             } else {
 
-                val mapUris = mutableListOf<Uri>()
+                val sketchUris = mutableListOf<Uri>()
 
-                maps.forEach { map ->
+                sketches.forEach { sketch ->
                     try {
 
-                        val uri = createMapFile(directory, map, options)
+                        val uri = createSketchFile(directory, sketch, options)
 
                         if (uri != null) {
                             // If the stream is null, this sketch is skipped and left out of the
@@ -137,13 +137,13 @@ object SketchableExporter {
 
                                 options.apply {
                                     when (this) {
-                                        is ExportOptions.SketchFile -> export(map, outputStream)
-                                        is ExportOptions.PDFExport -> exportSingleSketchable(context, map, outputStream)
-                                        is ExportOptions.PNGExport -> export(context, map, outputStream)
+                                        is ExportOptions.SketchFile -> export(sketch, outputStream)
+                                        is ExportOptions.PDFExport -> exportSingleSketchable(context, sketch, outputStream)
+                                        is ExportOptions.PNGExport -> export(context, sketch, outputStream)
                                     }
                                 }
 
-                                mapUris.add(uri)
+                                sketchUris.add(uri)
                             }
                         }
 
@@ -155,7 +155,7 @@ object SketchableExporter {
                     }
                 }
 
-                return ExportResult.Success(mapUris)
+                return ExportResult.Success(sketchUris)
 
             }
         } catch (e: OutOfMemoryError) {
@@ -168,11 +168,11 @@ object SketchableExporter {
 
     /**
      * used to serialize the provided sketch into SerializedSketchable
-     * @param map (sketch to serialize)
+     * @param sketch (sketch to serialize)
      */
-    private fun createSerializedMap(map: Sketch): SerializedSketchable {
+    private fun createSerializedSketchable(sketch: Sketch): SerializedSketchable {
 
-        val layers = SketchableSerializer.deserialize(map.content).toMutableList()
+        val layers = SketchableSerializer.deserialize(sketch.content).toMutableList()
 
         val exportedImages: MutableMap<String, ByteArray> = mutableMapOf()
 
@@ -184,7 +184,7 @@ object SketchableExporter {
                         // image bytes are embedded under that name. Two images with the same file
                         // name share one map entry, and the last one read wins.
                         try {
-                            val file = File(layer.path);
+                            val file = File(layer.path)
                             set(
                                 layer.copy(
                                     file.name
@@ -200,7 +200,7 @@ object SketchableExporter {
         }
 
         return SerializedSketchable(
-            map = map.copy(
+            map = sketch.copy(
                 id = null,
                 content = SketchableSerializer.serialize(layers),
             ),
@@ -290,7 +290,7 @@ object SketchableExporter {
              * @param outputStream (stream to write sketch to)
              */
             fun export(sketch: Sketch, outputStream: OutputStream) {
-                val sketchable = createSerializedMap(sketch)
+                val sketchable = createSerializedSketchable(sketch)
                 getSerializer().encodeToStream(sketchable, outputStream)
                 // Each export method closes the stream it was given, so callers must not reuse it.
                 outputStream.close()
@@ -333,9 +333,9 @@ object SketchableExporter {
                 // document, this check fails again until a new document is started.
                 check(pageNumber != 0 && document != null) { "pdf hasn't been started yet" }
 
-                val imageSize = Size(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
+                val maxSize = Size(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
 
-                val size = prepareForExportWithSize(sketch, this, imageSize)
+                val size = prepareForExportWithSize(sketch, this, maxSize)
 
                 // Page dimensions are the scaled size truncated to whole units. Page numbers start
                 // at 1.
@@ -347,7 +347,7 @@ object SketchableExporter {
                     context = context,
                     sketch = sketch,
                     options = this,
-                    maxSize = imageSize
+                    maxSize = maxSize
                 ) {
                     Canvas(page!!.canvas)
                 }
