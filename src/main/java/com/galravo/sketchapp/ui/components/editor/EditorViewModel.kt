@@ -120,8 +120,8 @@ class EditorViewModel @Inject constructor(private val database: AppDatabase) : V
             if (sketchableState.viewportWidth == 0f && sketchableState.viewportHeight == 0f) {
                 return null
             }
-            val model = getSerializableSketchableLayers()
-            val content = SketchableSerializer.serialize(model)
+            val layers = getSerializableSketchableLayers()
+            val content = SketchableSerializer.serialize(layers)
             val sketch = Sketch(
                 id = currentSketch?.id,
                 uuid = currentSketch?.uuid ?: UUID.randomUUID().toString(),
@@ -165,18 +165,18 @@ class EditorViewModel @Inject constructor(private val database: AppDatabase) : V
     }
 
     private suspend fun getSerializableSketchableLayers(): List<SerializableLayer> {
-        val model = mutableListOf<SerializableLayer>()
+        val layers = mutableListOf<SerializableLayer>()
         // Negated center, e.g. (-540, -960) for a 1080x1920 viewport, undoes the offset added when
         // loading.
         val center = Offset(-sketchableState.viewportWidth / 2f, -sketchableState.viewportHeight / 2f)
         for (layer in sketchableState.layers) {
             try {
-                model.add(layer.toSerializableLayer(center))
+                layers.add(layer.toSerializableLayer(center))
             } catch (ex: Exception) {
                 ex.logIt("failed to convert layer to serializable")
             }
         }
-        return model
+        return layers
     }
 
     fun export(
