@@ -83,7 +83,6 @@ fun MainTopBar(
 
     val database = LocalDatabase.current
     val context = LocalContext.current
-    MaterialTheme.colorScheme
 
     // The text measurer is created once and kept on the model
     var textMeasurer = mainScreenModel.textMeasurer
@@ -432,7 +431,6 @@ fun MainTopBar(
     // folder picker and clears the type at once, so the dialog is gone before the folder result
     // arrives through exportLauncher.
     if (mainScreenModel.exportDialogType != null) {
-        val transparentColor = Color.Transparent
         ExportOptionsDialog(
             mainScreenModel,
             { mainScreenModel.exportDialogType = null },
@@ -442,7 +440,7 @@ fun MainTopBar(
             },
             textMeasurer,
             isSinglePdf = true,
-            transparentColor
+            Color.Transparent
         )
     }
 
@@ -525,7 +523,7 @@ fun MainTopBar(
                     }
                 }
             },
-            positiveCaption = if (mainScreenModel.exportResult != null && mainScreenModel.exportResult is SketchableExporter.ExportResult.Success && (mainScreenModel.exportResult!! as SketchableExporter.ExportResult.Success).uriList.size == 1) stringResource(
+            positiveCaption = if (mainScreenModel.exportResult is SketchableExporter.ExportResult.Success && (mainScreenModel.exportResult as SketchableExporter.ExportResult.Success).uriList.size == 1) stringResource(
                 id = R.string.view
             ) else null
         )

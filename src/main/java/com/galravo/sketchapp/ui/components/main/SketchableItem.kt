@@ -155,9 +155,8 @@ fun SketchableItem(modifier: Modifier = Modifier, sketchable: Sketch, onOpen: (S
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
             ) {
-                // A null formatted date shows as empty text.
                 Text(
-                    text = sketchable.createdDate.format() ?: "",
+                    text = sketchable.createdDate.format(),
                     style = MaterialTheme.typography.labelSmall
                 )
             }
