@@ -3,13 +3,13 @@ package com.galravo.sketchapp.activities
 import androidx.compose.ui.geometry.Offset
 import com.galravo.sketchapp.sketchable.components.tools.ToolsPanelState
 
-class ToolsPanelDragHandler(private val activity: EditorActivity) : (Offset) -> Unit {
+class ToolsPanelTapHandler(private val activity: EditorActivity) : (Offset) -> Unit {
     /**
-     * The drag offset is ignored; any drag hides the tools panel.
+     * The tap position is ignored; any tap hides the tools panel.
      */
     override fun invoke(offset: Offset) {
         activity.model.toolsState.panelState = ToolsPanelState.Hidden
     }
 }
 
-fun toolsTapHandler(activity: EditorActivity): (Offset) -> Unit = ToolsPanelDragHandler(activity)
+fun toolsTapHandler(activity: EditorActivity): (Offset) -> Unit = ToolsPanelTapHandler(activity)
