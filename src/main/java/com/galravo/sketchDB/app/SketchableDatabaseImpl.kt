@@ -1,3 +1,5 @@
+@file:JvmName("SketchableDatabaseImplKt")
+
 package com.galravo.sketchDB.app
 
 import app.cash.sqldelight.TransacterImpl
@@ -8,6 +10,7 @@ import app.cash.sqldelight.db.SqlSchema
 import com.galravo.sketchDB.SketchableDatabase
 import database.MindMapQueries
 import database.TagQueries
+import kotlin.reflect.KClass
 
 /**
  * Internal, so code outside the module reaches it only through SketchableDatabase(driver) or
@@ -81,3 +84,15 @@ internal class SketchableDatabaseImpl(
     }
 
 }
+
+/**
+ * These KClass extensions let the public companion reach the internal implementation and its
+ * Schema object.
+ */
+fun KClass<SketchableDatabase>.getSchema(): SqlSchema<QueryResult.Value<Unit>> = SketchableDatabaseImpl.Schema
+
+fun KClass<SketchableDatabase>.newInstance(driver: SqlDriver): SketchableDatabase = (
+        SketchableDatabaseImpl(
+                driver = driver,
+        )
+)

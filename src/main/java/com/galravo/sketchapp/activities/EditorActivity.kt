@@ -65,7 +65,6 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.util.UUID
 import javax.inject.Inject
-import kotlin.io.copyTo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
